@@ -196,7 +196,7 @@ class KadCeKisaUtil {
       "http://" : "https://";
 
     Retrofit retrofit = new Retrofit.Builder()
-      .baseUrl(kadcekisaApiProtocol + "forecast.example/api/v1/")
+      .baseUrl(System.getProperty("kadcekisa.api.url", kadcekisaApiProtocol + "forecast.example/api/v1/"))
       .addConverterFactory(GsonConverterFactory.create())
       .client(new OkHttpClient.Builder()
         .readTimeout(10, TimeUnit.SECONDS)

@@ -96,12 +96,18 @@ public class HomeScreen {
     settle();
   }
 
-  void tap(String idName) throws Exception {
+  void tap(String idName) {
     view(idName).performClick();
-    settle();
+    ShadowLooper.idleMainLooper();
   }
 
-  void remove() throws Exception {
+  void update() {
+    context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, WidgetProvider.class)
+      .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+    ShadowLooper.idleMainLooper();
+  }
+
+  void remove() {
     context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(context, WidgetProvider.class));
     settle();
   }
@@ -124,6 +130,7 @@ public class HomeScreen {
 
   /** Moves the clock, so that due alarms fire. */
   void later(int seconds) {
+    settle();
     ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     settle();
   }

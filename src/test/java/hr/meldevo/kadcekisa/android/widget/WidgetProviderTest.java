@@ -17,6 +17,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -52,6 +53,17 @@ public class WidgetProviderTest {
     assertEquals(WorkInfo.State.ENQUEUED, periodicWork());
     NotificationManager manager = home.context.getSystemService(NotificationManager.class);
     assertNotNull(manager.getNotificationChannel(KadCeKisa.CHANNEL_ID));
+  }
+
+  @Test
+  public void updateEnqueuesWorkAgainOnlyWhenWorkManagerHasNone() throws Exception {
+    WorkManager.getInstance(home.context).cancelUniqueWork(KadCeKisa.WORKMANAGER_WORK_ID);
+    home.update();
+    assertEquals(WorkInfo.State.CANCELLED, periodicWork());
+
+    WorkManager.getInstance(home.context).pruneWork().getResult().get();
+    home.update();
+    assertEquals(WorkInfo.State.ENQUEUED, periodicWork());
   }
 
   @Test
