@@ -116,9 +116,8 @@ public class HomeScreen {
   void settle() {
     ShadowLooper.idleMainLooper();
     try {
-      long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-      while (!works(KadCeKisa.WORKMANAGER_ONE_TIME_UPDATE_ID).stream().allMatch(work -> work.getState().isFinished())
-        && System.nanoTime() < deadline) {
+      for (int wait = 0; wait < 3000
+        && !works(KadCeKisa.WORKMANAGER_ONE_TIME_UPDATE_ID).stream().allMatch(work -> work.getState().isFinished()); wait++) {
         ShadowLooper.idleMainLooper();
         Thread.sleep(10);
       }
