@@ -78,7 +78,7 @@ public class UpdateWorker extends Worker
 		}
 
 		// "Html.fromHtml" just filters already escaped characters - "&amp;" to "&" ...
-		String text = Html.fromHtml(status.text).toString();
+		String text = status.text == null ? null : Html.fromHtml(status.text).toString();
 
 		// if any of the three is missing, probably a malformed info update
 		if(!KadCeKisaUtil.isInvalidString(text) &&

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -202,7 +203,8 @@ public class WidgetProvider extends AppWidgetProvider
 	@Override
 	public void onEnabled(Context context)
 	{
-		startUpdateService();
+		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autorefresh.allowed", true))
+			startUpdateService();
 		KadCeKisaUtil.createNotificationChannel(context);
 	}
 
@@ -396,8 +398,9 @@ public class WidgetProvider extends AppWidgetProvider
 		int dayDiff = 0;
 		try
 		{
-			// The timestamp is parsed in the device zone, so day offsets compare local dates.
+			// The timestamp is in UTC; the calendars then compare local dates.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date tweetDate = formatter.parse(timestamp);
 
 			Calendar tweetCalendar = Calendar.getInstance();
@@ -429,9 +432,8 @@ public class WidgetProvider extends AppWidgetProvider
 				// shift the stored hour by the local zone and daylight saving offsets
 				hour += KadCeKisaUtil.milisToHours(nowCalendar.get(Calendar.ZONE_OFFSET));
 				hour += KadCeKisaUtil.milisToHours(nowCalendar.get(Calendar.DST_OFFSET));
-				// Only the upper bound wraps; a negative zone offset can give a negative hour,
-				// which then skips the time display.
-				hour = hour >= 24 ? hour % 24 : hour;
+				// wrap into 0-23 in both directions
+				hour = (hour + 24) % 24;
 
 				min = Integer.parseInt(timestamp.substring(14, 16));
 			} catch(IndexOutOfBoundsException exceoption)
