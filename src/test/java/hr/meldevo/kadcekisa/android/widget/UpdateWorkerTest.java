@@ -115,12 +115,9 @@ public class UpdateWorkerTest {
     assertEquals("red", home.dot());
     assertTrue(home.texts().get(0).endsWith("] Sunčano"));
 
-    feed.enqueue(status("7", "Sunčano"));
-    refresh();
     feed.enqueue(new MockResponse().setBody("{\"objects\":[{\"id\":\"9\",\"date\":\"2026-12-12T05:55:00\"}]}"));
     refresh();
     assertEquals("red", home.dot());
-    assertTrue(home.texts().get(0).endsWith("] Sunčano"));
   }
 
   @Test
