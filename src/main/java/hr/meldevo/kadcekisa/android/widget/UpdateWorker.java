@@ -117,7 +117,7 @@ public class UpdateWorker extends Worker
 	{
 		// commit() is synchronous, so the flag is on disk before the refresh_done broadcast makes
 		// the widget read it.
-		getSharedPrefs().edit().putBoolean("latest.status.update.success", status).commit();
+		getSharedPrefs().edit().putBoolean(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUS_UPDATE_SUCCESS, status).commit();
 	}
 
 	private SharedPreferences getSharedPrefs()
@@ -129,21 +129,21 @@ public class UpdateWorker extends Worker
 	{
 		// With no stored id this is null, and equals(null) is false, so the first status is always
 		// new.
-		String previousTwitterId = getSharedPrefs().getString("latest.status.id", null);
+		String previousTwitterId = getSharedPrefs().getString(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUSID, null);
 		return !latestTwitterId.equals(previousTwitterId);
 	}
 
 	private void notifyRefreshDone()
 	{
 		// The explicit class makes the broadcast reach only WidgetProvider.
-		Intent intent = new Intent("hr.meldevo.kadcekisa.refresh_done").setClass(m_context, WidgetProvider.class);
+		Intent intent = new Intent(KadCeKisa.ACTION_REFRESH_DONE).setClass(m_context, WidgetProvider.class);
 		m_context.sendBroadcast(intent);
 	}
 
 	private void showNotificationIfAllowed(String text)
 	{
 		// Notifications are on by default when the user never set the preference.
-		if(!getSharedPrefs().getBoolean("user.notifications", true))
+		if(!getSharedPrefs().getBoolean(KadCeKisa.SHAREDPREFS_KEY_USER_NOTIFICATIONS, true))
 			return;
 
 		KadCeKisaUtil.createNotificationChannel(m_context);
@@ -154,9 +154,9 @@ public class UpdateWorker extends Worker
 	private void saveStatusData(String id, String text, String timestamp)
 	{
 		SharedPreferences.Editor prefs = getSharedPrefs().edit();
-		prefs.putString("latest.status.id", id);
-		prefs.putString("latest.status.text", text);
-		prefs.putString("latest.status.timestamp", timestamp);
+		prefs.putString(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUSID, id);
+		prefs.putString(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUS_TEXT, text);
+		prefs.putString(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUS_TIMESTAMP, timestamp);
 		// A single commit writes id, text and timestamp together, so the widget never reads a new
 		// id with old text.
 		prefs.commit();

@@ -59,26 +59,26 @@ public class WidgetProvider extends AppWidgetProvider
 
 		// This is the only action accepted before the installed flag is set; every other action
 		// falls back to the initial layout.
-		if(action.equals("hr.meldevo.kadcekisa.initial_screen_touch"))
+		if(action.equals(KadCeKisa.ACTION_INITIAL_SCREEN_TOUCH))
 		{
-			prefs.edit().putBoolean("is.widget.installed", true).apply();
+			prefs.edit().putBoolean(KadCeKisa.SHAREDPREFS_KEY_IS_WIDGET_INSTALLED, true).apply();
 			showSelectionLayout(context);
 			return;
 		}
 
-		if(!prefs.getBoolean("is.widget.installed", false))
+		if(!prefs.getBoolean(KadCeKisa.SHAREDPREFS_KEY_IS_WIDGET_INSTALLED, false))
 		{
 			showInitialLayout(context);
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.forecast_clicked"))
+		if(action.equals(KadCeKisa.ACTION_WIDGET_FORECAST_CLICKED))
 		{
 			showSelectionLayout(context);
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.refresh_done"))
+		if(action.equals(KadCeKisa.ACTION_REFRESH_DONE))
 		{
 			// A finished refresh replaces the selection layout, so its pending revert alarm is
 			// dropped.
@@ -86,19 +86,17 @@ public class WidgetProvider extends AppWidgetProvider
 
 			// delaying user feedback feels weird if happens too close to each other ...
 			// so, the minimum period between the explicit refresh and process completion is 1 second ...
-			long timeDifference = System.currentTimeMillis() - prefs.getLong("state.explicit_refresh_timestamp", 0);
+			long timeDifference = System.currentTimeMillis() - prefs.getLong(KadCeKisa.SHAREDPREFS_KEY_EXPLICIT_REFRESH_TIMESTAMP, 0);
 
 			// Example: a refresh that ends 300 ms after the tap redraws 700 ms later through the
 			// select_timeout alarm, which itself calls updateContent.
-			final int minInterval = 1000;
-
 			// With no explicit refresh stored the timestamp is 0, so the difference is huge and
 			// content updates at once.
-			if(timeDifference < minInterval)
+			if(timeDifference < KadCeKisa.UPDATE_MESSAGE_DURATION)
 			{
 				// The ELAPSED_REALTIME alarm needs a boot-clock deadline, so the remaining
 				// wall-clock gap is added to elapsedRealtime().
-				long delay = SystemClock.elapsedRealtime() + minInterval - timeDifference;
+				long delay = SystemClock.elapsedRealtime() + KadCeKisa.UPDATE_MESSAGE_DURATION - timeDifference;
 				AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 				AlarmManagerCompat.setExact(manager, AlarmManager.ELAPSED_REALTIME, delay,
@@ -110,13 +108,13 @@ public class WidgetProvider extends AppWidgetProvider
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.select_timeout"))
+		if(action.equals(KadCeKisa.ACTION_SELECT_TIMEOUT))
 		{
 			updateContent(context);
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.open_settings"))
+		if(action.equals(KadCeKisa.ACTION_OPEN_SETTINGS))
 		{
 			cancelTimeoutAlarm(context);
 
@@ -131,7 +129,7 @@ public class WidgetProvider extends AppWidgetProvider
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.open_mobile_web"))
+		if(action.equals(KadCeKisa.ACTION_OPEN_MOBILE_WEB))
 		{
 			cancelTimeoutAlarm(context);
 
@@ -140,20 +138,20 @@ public class WidgetProvider extends AppWidgetProvider
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.status_refresh_request"))
+		if(action.equals(KadCeKisa.ACTION_STATUS_REFRESH_REQUEST))
 		{
 			// Stored before enqueuing, so refresh_done can measure the delay from this tap.
-			prefs.edit().putLong("state.explicit_refresh_timestamp", System.currentTimeMillis()).apply();
+			prefs.edit().putLong(KadCeKisa.SHAREDPREFS_KEY_EXPLICIT_REFRESH_TIMESTAMP, System.currentTimeMillis()).apply();
 			oneTimeUpdate(context);
 			return;
 		}
 
-		if(action.equals("hr.meldevo.kadcekisa.settings_updated"))
+		if(action.equals(KadCeKisa.ACTION_SETTINGS_UPDATED))
 		{
 			updateContent(context);
 
 			// Autorefresh defaults to on when the preference was never set.
-			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autorefresh.allowed", true))
+			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KadCeKisa.SHAREDPREFS_KEY_AUTOREFRESH_ALLOWED, true))
 				startUpdateService();
 			else
 				stopUpdateService();
@@ -170,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider
 		startUpdateServiceIfNeeded(context);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		if(!prefs.getBoolean("is.widget.installed", false))
+		if(!prefs.getBoolean(KadCeKisa.SHAREDPREFS_KEY_IS_WIDGET_INSTALLED, false))
 		{
 			showInitialLayout(context);
 			return;
@@ -182,7 +180,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		WorkManager manager = WorkManager.getInstance();
 		ListenableFuture<List<WorkInfo>> statuses =
-			manager.getWorkInfosForUniqueWork("hr.meldevo.kadcekisa.updater_work_id");
+			manager.getWorkInfosForUniqueWork(KadCeKisa.WORKMANAGER_WORK_ID);
 
 		try
 		{
@@ -196,32 +194,31 @@ public class WidgetProvider extends AppWidgetProvider
 			return;
 		}
 
-		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autorefresh.allowed", true))
+		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KadCeKisa.SHAREDPREFS_KEY_AUTOREFRESH_ALLOWED, true))
 			startUpdateService();
 	}
 
 	@Override
 	public void onEnabled(Context context)
 	{
-		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autorefresh.allowed", true))
+		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KadCeKisa.SHAREDPREFS_KEY_AUTOREFRESH_ALLOWED, true))
 			startUpdateService();
 		KadCeKisaUtil.createNotificationChannel(context);
 	}
 
 	private void startUpdateService()
 	{
-		// 900000 ms is 15 minutes.
 		PeriodicWorkRequest updateWorkRequest = new PeriodicWorkRequest.Builder(UpdateWorker.class,
-			900000L, TimeUnit.MILLISECONDS).build();
+			PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build();
 
 		// KEEP leaves an already scheduled periodic job and its timing untouched.
-		WorkManager.getInstance().enqueueUniquePeriodicWork("hr.meldevo.kadcekisa.updater_work_id",
+		WorkManager.getInstance().enqueueUniquePeriodicWork(KadCeKisa.WORKMANAGER_WORK_ID,
 			ExistingPeriodicWorkPolicy.KEEP, updateWorkRequest);
 	}
 
 	private void stopUpdateService()
 	{
-		WorkManager.getInstance().cancelUniqueWork("hr.meldevo.kadcekisa.updater_work_id");
+		WorkManager.getInstance().cancelUniqueWork(KadCeKisa.WORKMANAGER_WORK_ID);
 	}
 
 	private void oneTimeUpdate(Context context)
@@ -229,7 +226,7 @@ public class WidgetProvider extends AppWidgetProvider
 		showOngoingUpdateMessage(context);
 		OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(UpdateWorker.class).build();
 		// KEEP ignores taps while a one-time update is still pending or running.
-		WorkManager.getInstance().enqueueUniqueWork("hr.meldevo.kadcekisa.one_time_update_id",
+		WorkManager.getInstance().enqueueUniqueWork(KadCeKisa.WORKMANAGER_ONE_TIME_UPDATE_ID,
 			ExistingWorkPolicy.KEEP, oneTimeRequest);
 	}
 
@@ -265,9 +262,7 @@ public class WidgetProvider extends AppWidgetProvider
 		AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, mainViews);
 
 		// set a timeout for the above content
-		final int selectTimeout = 3000;
-
-		long triggerAtTime = SystemClock.elapsedRealtime() + selectTimeout;
+		long triggerAtTime = SystemClock.elapsedRealtime() + KadCeKisa.SELECT_TIMEOUT;
 		AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 		AlarmManagerCompat.setExact(manager, AlarmManager.ELAPSED_REALTIME, triggerAtTime,
@@ -296,7 +291,7 @@ public class WidgetProvider extends AppWidgetProvider
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		// An empty text means nothing has been saved yet, which is shown as a failed update.
-		String text = prefs.getString("latest.status.text", "");
+		String text = prefs.getString(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUS_TEXT, "");
 
 		if(KadCeKisaUtil.isInvalidString(text))
 		{
@@ -304,8 +299,8 @@ public class WidgetProvider extends AppWidgetProvider
 			return;
 		}
 
-		boolean status = prefs.getBoolean("latest.status.update.success", false);
-		String timestamp = prefs.getString("latest.status.timestamp", "");
+		boolean status = prefs.getBoolean(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUS_UPDATE_SUCCESS, false);
+		String timestamp = prefs.getString(KadCeKisa.SHAREDPREFS_KEY_LATEST_STATUS_TIMESTAMP, "");
 
 		setWidgetContent(context, text, timestamp, status);
 	}
@@ -352,7 +347,7 @@ public class WidgetProvider extends AppWidgetProvider
 	private void setBackgroundTransparency(Context context, RemoteViews mainViews, int backgroundId)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = prefs.getString("pref.widget_background_transparency", "1"); // 1 - 4
+		String value = prefs.getString(KadCeKisa.SHAREDPREFS_KEY_BACKGROUND_TRANSPARENCY, "1"); // 1 - 4
 
 		// parseInt throws on a non-numeric stored value; the fallback applies only to null.
 		int level4Transparency = value != null ? Integer.parseInt(value) : 1;
@@ -399,7 +394,7 @@ public class WidgetProvider extends AppWidgetProvider
 		try
 		{
 			// The timestamp is in UTC; the calendars then compare local dates.
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+			SimpleDateFormat formatter = new SimpleDateFormat(KadCeKisa.KCK_API_TIMESTAMP_FORMAT, Locale.US);
 			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date tweetDate = formatter.parse(timestamp);
 
@@ -484,14 +479,14 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Must match the notification id used when showing the notification.
-		manager.cancel(3984579);
+		manager.cancel(KadCeKisa.USER_NOTIFICATION_ID);
 	}
 
 	private void resetWidgetState(Context context)
 	{
 		// Clearing this flag makes a newly added widget start again from the initial layout.
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-			.putBoolean("is.widget.installed", false).apply();
+			.putBoolean(KadCeKisa.SHAREDPREFS_KEY_IS_WIDGET_INSTALLED, false).apply();
 	}
 
 	// in line with the "setImageAlpha" method doc
