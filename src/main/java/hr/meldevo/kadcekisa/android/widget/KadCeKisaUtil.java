@@ -248,6 +248,6 @@ class KadCeKisaUtil {
     notification.defaults = Notification.DEFAULT_SOUND;
 
     // notificationId is a unique int for each notification that you must define
-    notificationManager.notify((int) KadCeKisa.USER_NOTIFICATION_ID, notification);
+    notificationManager.notify(KadCeKisa.USER_NOTIFICATION_ID, notification);
   }
 }
