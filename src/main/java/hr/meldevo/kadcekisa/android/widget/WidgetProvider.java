@@ -352,8 +352,8 @@ public class WidgetProvider extends AppWidgetProvider
 		// parseInt throws on a non-numeric stored value; the fallback applies only to null.
 		int level4Transparency = value != null ? Integer.parseInt(value) : 1;
 
-		// transform to MIN_TRANSPARENCY to MAX_TRANPARENCY bounds
-		int numericValue = MIN_TRANSPARENCY - (level4Transparency * (MIN_TRANSPARENCY - MAX_TRANPARENCY)) / 4;
+		// transform to MIN_TRANSPARENCY to MAX_TRANSPARENCY bounds
+		int numericValue = MIN_TRANSPARENCY - (level4Transparency * (MIN_TRANSPARENCY - MAX_TRANSPARENCY)) / 4;
 
 		mainViews.setInt(backgroundId, "setImageAlpha", numericValue);
 	}
@@ -372,18 +372,18 @@ public class WidgetProvider extends AppWidgetProvider
 		int statusIconId = updateStatus ? R.drawable.green_status_dot : R.drawable.red_status_dot;
 		mainViews.setImageViewResource(R.id.update_status, statusIconId);
 
-		ComponentName huskyecaWidget = new ComponentName(context, WidgetProvider.class);
-		AppWidgetManager.getInstance(context).updateAppWidget(huskyecaWidget, mainViews);
+		ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
+		AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, mainViews);
 	}
 
 	private SpannableString buildWidgetTextContent(Context context, String text, String timestamp)
 	{
 		// cut off the text from the last occurrence of the Twitter tag
-		String prohobitedChunk = context.getResources().getString(R.string.twitter_tag);
+		String prohibitedChunk = context.getResources().getString(R.string.twitter_tag);
 
 		// lastIndexOf cuts only the final occurrence and everything after it; earlier occurrences
 		// stay.
-		int prohibitedStart = text.lastIndexOf(prohobitedChunk);
+		int prohibitedStart = text.lastIndexOf(prohibitedChunk);
 
 		if(prohibitedStart > -1)
 			text = text.substring(0, prohibitedStart);
@@ -431,7 +431,7 @@ public class WidgetProvider extends AppWidgetProvider
 				hour = (hour + 24) % 24;
 
 				min = Integer.parseInt(timestamp.substring(14, 16));
-			} catch(IndexOutOfBoundsException exceoption)
+			} catch(IndexOutOfBoundsException exception)
 			{
 				hour = -1;
 				min = -1;
@@ -490,7 +490,7 @@ public class WidgetProvider extends AppWidgetProvider
 	}
 
 	// in line with the "setImageAlpha" method doc
-	private static final int MAX_TRANPARENCY = 0x00;
+	private static final int MAX_TRANSPARENCY = 0x00;
 	private static final int MIN_TRANSPARENCY = 0xFF;
 
 	// custom gray
